@@ -1,0 +1,4 @@
+package top.garrolix.campuswall;
+
+public class FeedbackActivity extends BaseActivity {
+}

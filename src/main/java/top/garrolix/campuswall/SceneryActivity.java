@@ -1,0 +1,4 @@
+package top.garrolix.campuswall;
+
+public class SceneryActivity extends BaseActivity {
+}
