@@ -844,7 +844,8 @@ public class MainActivity extends BaseActivity {
       row.addView(rank, rankParams);
       LinearLayout copy = new LinearLayout(this);
       copy.setOrientation(LinearLayout.VERTICAL);
-      TextView content = text(post.optString("content", "图片 / 视频动态").replace('\n', ' '), 12, INK, true);
+      String hotText = post.optString("content", "").trim();
+      TextView content = text((hotText.isEmpty() ? "图片 / 视频动态" : hotText).replace('\n', ' '), 12, INK, true);
       content.setMaxLines(2);
       content.setEllipsize(TextUtils.TruncateAt.END);
       copy.addView(content);

@@ -140,14 +140,20 @@ public class PostDetailActivity extends BaseActivity {
 
   private void render(JSONObject post) {
     currentPost = post;
+    liked = post.optBoolean("liked");
+    likeCount = post.optInt("like_count");
+    // The players of the page being replaced stop with it.
+    for (ExoPlayer player : videoPlayers) player.release();
+    videoPlayers.clear();
     // An empty normalized style means the author has no special dress, and all the plain colours
     // are used.
     String dressStyle = AdminDress.normalizeStyle(post.optString("author_special_dress_style", ""), post.optBoolean("author_special_dress"));
     boolean adminDress = !dressStyle.isEmpty();
-    // The composer is rebuilt below, so any reply target from before the reload is dropped to
-    // match the fresh input.
+    // The composer is rebuilt below, so any reply target and picked media from before the reload
+    // are dropped to match the fresh input.
     replyToId = 0;
     replyToName = null;
+    commentMedia.clear();
     content.removeAllViews();
     LinearLayout main = new LinearLayout(this);
     main.setOrientation(LinearLayout.VERTICAL);
@@ -255,7 +261,7 @@ public class PostDetailActivity extends BaseActivity {
           PlayerView video = new PlayerView(this);
           video.setBackgroundColor(Color.BLACK);
           main.addView(video, p);
-          // Each player is tracked so that onDestroy can release it.
+          // Each player is tracked so that a reload or onDestroy can release it.
           videoPlayers.add(VideoPlayerHelper.bind(this, video, url));
         }
       }
@@ -267,7 +273,6 @@ public class PostDetailActivity extends BaseActivity {
     likeButton.setAllCaps(false);
     likeButton.setTextSize(13);
     likeButton.setBackground(rounded(Color.rgb(239, 246, 241), 13));
-    updateLikeButton();
     likeButton.setOnClickListener(v -> toggleLike());
     actions.addView(likeButton, new LinearLayout.LayoutParams(dp(112), dp(42)));
     likeText = text("", 12, adminDress ? AdminDress.softInkColor(dressStyle) : MUTED, false);
@@ -281,6 +286,7 @@ public class PostDetailActivity extends BaseActivity {
     shareText.setOnClickListener(v -> ShareSheet.show(this, currentPost));
     actions.addView(shareText, new LinearLayout.LayoutParams(dp(64), dp(42)));
     main.addView(actions);
+    updateLikeButton();
 
     // The long-press menu is attached only when the server grants delete or manage rights. The
     // screen closes once the post is handled.
