@@ -44,7 +44,6 @@ public class MainActivity extends BaseActivity {
   private static final int SMS_PERMISSION_REQUEST = 41;
   private static final int NOTIFICATION_PERMISSION_REQUEST = 42;
   private static final int COMPOSE_REQUEST = 71;
-  private static final int AVATAR_REQUEST = 72;
   private static final int BRAND = Color.rgb(31, 122, 90);
   private static final int BRAND_DARK = Color.rgb(19, 95, 69);
   private static final int INK = Color.rgb(23, 53, 43);
@@ -63,7 +62,6 @@ public class MainActivity extends BaseActivity {
   private TextView presenceStatusText;
   private TextView sortButton;
   private ScrollView feedScroll;
-  private AlertDialog avatarProgressDialog;
   private boolean refreshAfterPublish;
   private BroadcastReceiver notificationReceiver;
   private UpdateManager updateManager;
@@ -1247,94 +1245,6 @@ public class MainActivity extends BaseActivity {
     }
   }
 
-  private View accountAction(String title, String subtitle, Runnable action) {
-    LinearLayout row = new LinearLayout(this);
-    row.setGravity(Gravity.CENTER_VERTICAL);
-    row.setPadding(dp(12), dp(12), dp(12), dp(12));
-    row.setBackground(rounded(Color.rgb(247, 249, 247), 14));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-        ViewGroup.LayoutParams.MATCH_PARENT, dp(64));
-    params.setMargins(0, dp(10), 0, 0);
-    row.setLayoutParams(params);
-    LinearLayout labels = new LinearLayout(this);
-    labels.setOrientation(LinearLayout.VERTICAL);
-    labels.addView(text(title, 14, INK, true));
-    labels.addView(text(subtitle, 10, MUTED, false));
-    row.addView(labels, new LinearLayout.LayoutParams(0, dp(50), 1));
-    TextView arrow = text("›", 25, MUTED, false);
-    row.addView(arrow, new LinearLayout.LayoutParams(dp(30), dp(50)));
-    row.setOnClickListener(view -> action.run());
-    return row;
-  }
-
-  private void pickAvatar() {
-    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-    intent.addCategory(Intent.CATEGORY_OPENABLE);
-    intent.setType("image/*");
-    startActivityForResult(intent, AVATAR_REQUEST);
-  }
-
-  /**
-   * The dialog cannot be cancelled, and progress percentages are posted to the main thread. On
-   * success, the session is saved again with the current token. Each field missing from the reply
-   * keeps its stored value, except nickname and section, which fall back to empty and "middle".
-   */
-  private void uploadAvatar(final Uri uri) {
-    final ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-    bar.setMax(100);
-    bar.setPadding(dp(20), dp(12), dp(20), 0);
-    avatarProgressDialog = new AlertDialog.Builder(this)
-        .setTitle("正在上传头像").setMessage("请保持页面打开").setView(bar).setCancelable(false).create();
-    avatarProgressDialog.show();
-    ThemeManager.applyDialog(avatarProgressDialog);
-    executor.execute(() -> {
-      try {
-        String json = MultipartUploader.uploadAvatar(this, uri, SessionStore.token(this), percent ->
-            mainHandler.post(() -> bar.setProgress(percent)));
-        JSONObject user = new JSONObject(json).getJSONObject("data");
-        SessionStore.save(this, SessionStore.token(this), user.optInt("id"),
-            user.optString("nickname"), user.optString("section", "middle"), user.optString("avatar", ""),
-            user.optInt("admin_level", SessionStore.adminLevel(this)),
-            user.optString("bio", SessionStore.bio(this)),
-            user.optString("role_name", SessionStore.roleName(this)));
-        SessionStore.setPublicId(this, user.optInt("public_id", SessionStore.publicId(this)));
-        mainHandler.post(() -> {
-          dismissAvatarProgress();
-          Toast.makeText(this, "头像更新成功", Toast.LENGTH_SHORT).show();
-          updateAccountButton();
-        });
-      } catch (Exception ex) {
-        mainHandler.post(() -> {
-          dismissAvatarProgress();
-          Toast.makeText(this, "头像上传失败：" + ex.getMessage(), Toast.LENGTH_LONG).show();
-        });
-      }
-    });
-  }
-
-  private void dismissAvatarProgress() {
-    if (avatarProgressDialog != null) { avatarProgressDialog.dismiss(); avatarProgressDialog = null; }
-  }
-
-  /**
-   * The token is read before the session is cleared, so the server logout can still send it. Local
-   * state is cleared first, so the screen shows a logged-out state right away. The server call is
-   * fire-and-forget, and its failure is ignored.
-   */
-  private void logout() {
-    String token = SessionStore.token(this);
-    SessionStore.clear(this);
-    NotificationService.stop(this);
-    NotificationService.resetCursor(this);
-    updateAccountButton();
-    refreshUnreadBadge();
-    loadPosts();
-    executor.execute(() -> {
-      try { ApiClient.postForm("/api/v1/auth/logout", new HashMap<>(), token); }
-      catch (Exception ignored) { }
-    });
-  }
-
   private void updateAccountButton() {
     if (accountButton == null) return;
     if (SessionStore.isLoggedIn(this)) accountButton.setText(SessionStore.nickname(this));
@@ -1394,9 +1304,6 @@ public class MainActivity extends BaseActivity {
     // next render scrolls to the top.
     if (requestCode == COMPOSE_REQUEST && resultCode == RESULT_OK) {
       refreshAfterPublish = true;
-    } else if (requestCode == AVATAR_REQUEST && resultCode == RESULT_OK && data != null) {
-      Uri uri = data.getData();
-      if (uri != null) uploadAvatar(uri);
     }
   }
 
@@ -1459,15 +1366,6 @@ public class MainActivity extends BaseActivity {
     // avatars.
     return !adminDressStyle.isEmpty() ? AdminDress.decorateAvatar(this,
         avatar, sizeDp, adminDressStyle) : avatar;
-  }
-
-  /**
-   * Any value other than "primary" or "high", including null, is labelled as the middle section.
-   */
-  private static String sectionLabel(String section) {
-    if ("primary".equals(section)) return "小学部";
-    if ("high".equals(section)) return "高中部";
-    return "初中部";
   }
 
   private static String formatDate(String raw) {
