@@ -399,7 +399,7 @@ final class CoreRoutes {
         if (appeals > 0) alerts.add(Json.obj("type", "appeals", "count", appeals, "title", "待处理的封禁申诉",
             "body", appeals + " 条申诉等待复核", "link", "/admin?tab=requests"));
         if (feedback > 0) alerts.add(Json.obj("type", "feedback", "count", feedback, "title", "待处理的意见反馈",
-            "body", feedback + " 条反馈等待回复", "link", "/admin?tab=requests"));
+            "body", feedback + " 条反馈等待回复", "link", "/admin?tab=reports"));
         if (applications > 0) alerts.add(Json.obj("type", "teacher_applications", "count", applications, "title", "待审核的教师资料",
             "body", applications + " 份教师资料等待审核", "link", "/admin/teachers"));
         return alerts;
