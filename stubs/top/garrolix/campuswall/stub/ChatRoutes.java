@@ -62,13 +62,7 @@ final class ChatRoutes {
             State.Account peer = peer(s, req, me);
             String content = req.get("content").trim();
             if (content.isEmpty()) throw Reply.fail(400, "消息内容不能为空");
-            State.Message m = new State.Message();
-            m.id = s.nextId("message");
-            m.fromId = me.id;
-            m.toId = peer.id;
-            m.content = content;
-            m.createdAt = State.now();
-            s.messages.add(m);
+            State.Message m = s.addMessage(me, peer, "text", content, 0, false, 0);
             s.notify(peer.id, "system", me.nickname + " 给你发来私信", State.snippet(content), "/chat/" + me.publicId);
             return Reply.ok(s.messageJson(m));
         });

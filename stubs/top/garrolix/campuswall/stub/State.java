@@ -713,7 +713,7 @@ public final class State {
         scenery.add(s);
     }
 
-    private Message seedMessage(Account from, Account to, String type, String content, int duration, boolean read, long minutesAgo) {
+    Message addMessage(Account from, Account to, String type, String content, int duration, boolean read, long minutesAgo) {
         Message m = new Message();
         m.id = nextId("message");
         m.fromId = from.id;
@@ -809,10 +809,10 @@ public final class State {
         seedScenery("图书馆的黄昏", "图书馆", "夕阳从落地窗照进来。", 0xC8745A);
         seedScenery("操场晨光", "操场", "早读前的操场，雾气还没散。", 0x7FB7A4);
 
-        seedMessage(classmate, student, "text", "周末一起去图书馆吗？", 0, true, 90);
-        seedMessage(student, classmate, "voice", "", 3, true, 80);
-        seedMessage(classmate, student, "text", "好呀，九点门口见", 0, false, 70);
-        seedMessage(admin, student, "text", "欢迎来到校园墙，有问题随时私信我。", 0, false, 600);
+        addMessage(classmate, student, "text", "周末一起去图书馆吗？", 0, true, 90);
+        addMessage(student, classmate, "voice", "", 3, true, 80);
+        addMessage(classmate, student, "text", "好呀，九点门口见", 0, false, 70);
+        addMessage(admin, student, "text", "欢迎来到校园墙，有问题随时私信我。", 0, false, 600);
 
         Feedback idea = new Feedback();
         idea.id = nextId("feedback");

@@ -62,14 +62,7 @@ public class ChatThreadActivity extends BaseActivity {
         page.setOrientation(LinearLayout.VERTICAL);
         page.setBackground(ThemeManager.pageBackground(this));
 
-        LinearLayout header = new LinearLayout(this);
-        header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setPadding(dp(10), dp(8), dp(16), dp(8));
-        header.setBackgroundColor(ThemeManager.surface(this));
-        TextView back = text("‹", 34, ThemeManager.ink(this), false);
-        back.setGravity(Gravity.CENTER);
-        back.setOnClickListener(view -> finish());
-        header.addView(back, new LinearLayout.LayoutParams(dp(46), dp(48)));
+        LinearLayout header = UiKit.backHeader(this, 16);
         title = text("私信", 19, ThemeManager.ink(this), true);
         title.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(title, new LinearLayout.LayoutParams(0, dp(48), 1));

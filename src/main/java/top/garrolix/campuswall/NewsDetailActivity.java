@@ -45,14 +45,7 @@ public class NewsDetailActivity extends BaseActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setBackground(ThemeManager.pageBackground(this));
-        LinearLayout header = new LinearLayout(this);
-        header.setGravity(Gravity.CENTER_VERTICAL);
-        header.setPadding(dp(10), dp(8), dp(14), dp(8));
-        header.setBackgroundColor(ThemeManager.surface(this));
-        TextView back = text("‹", 34, ThemeManager.ink(this), false);
-        back.setGravity(Gravity.CENTER);
-        back.setOnClickListener(view -> finish());
-        header.addView(back, new LinearLayout.LayoutParams(dp(46), dp(48)));
+        LinearLayout header = UiKit.backHeader(this, 14);
         header.addView(text("讯息详情", 20, ThemeManager.ink(this), true), new LinearLayout.LayoutParams(0, dp(48), 1));
         page.addView(header);
         status = text("正在加载…", 12, ThemeManager.muted(this), false);

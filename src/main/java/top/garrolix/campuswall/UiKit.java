@@ -1,8 +1,11 @@
 package top.garrolix.campuswall;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /** The shared view helpers, with the colours taken from ThemeManager. */
@@ -33,6 +36,19 @@ public final class UiKit {
         GradientDrawable drawable = rounded(context, color, radiusDp);
         drawable.setStroke(dp(context, 1), stroke);
         return drawable;
+    }
+
+    /** A screen's top bar with the ‹ back button that closes it; the caller adds the title. */
+    public static LinearLayout backHeader(Activity activity, int endPaddingDp) {
+        LinearLayout header = new LinearLayout(activity);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        header.setPadding(dp(activity, 10), dp(activity, 8), dp(activity, endPaddingDp), dp(activity, 8));
+        header.setBackgroundColor(ThemeManager.surface(activity));
+        TextView back = text(activity, "‹", 34, ThemeManager.ink(activity), false);
+        back.setGravity(Gravity.CENTER);
+        back.setOnClickListener(view -> activity.finish());
+        header.addView(back, new LinearLayout.LayoutParams(dp(activity, 46), dp(activity, 48)));
+        return header;
     }
 
     public static int surface(Context context) { return ThemeManager.surface(context); }

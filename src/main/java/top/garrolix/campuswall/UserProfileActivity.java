@@ -53,14 +53,7 @@ public class UserProfileActivity extends BaseActivity {
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     root.setBackground(ThemeManager.pageBackground(this));
-    LinearLayout header = new LinearLayout(this);
-    header.setGravity(Gravity.CENTER_VERTICAL);
-    header.setPadding(dp(10), dp(8), dp(16), dp(8));
-    header.setBackgroundColor(ThemeManager.surface(this));
-    TextView back = text("‹", 34, ThemeManager.ink(this), false);
-    back.setGravity(Gravity.CENTER);
-    back.setOnClickListener(view -> finish());
-    header.addView(back, new LinearLayout.LayoutParams(dp(46), dp(48)));
+    LinearLayout header = UiKit.backHeader(this, 16);
     header.addView(text("个人主页", 21, ThemeManager.ink(this), true),
         new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     root.addView(header);
