@@ -1,7 +1,6 @@
 // Stand-in for the campus wall web API (the real server can't be had here): small and in-memory.
 package top.garrolix.campuswall.stub;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -149,19 +148,10 @@ final class CoreRoutes {
         });
         server.route("GET", "/api/v1/app/version", req -> Reply.ok(Json.obj("version_code", 73, "version_name", "3.15.0",
             "changelog", "新增扮装中心；修复若干问题。", "download_url", "/downloads/" + APK, "force_update", false)));
-        server.route("GET", "/downloads/{name}", req -> {
-            if (!APK.equals(req.get("name"))) throw Reply.fail(404, "文件不存在");
-            return Reply.bytes("stand-in apk".getBytes(StandardCharsets.UTF_8), "application/vnd.android.package-archive");
-        });
         server.route("GET", "/uploads/{name}", req -> {
             State.Upload upload = s.uploads.get(req.get("name"));
             if (upload == null) throw Reply.fail(404, "文件不存在");
             return Reply.bytes(upload.bytes, upload.contentType);
-        });
-        server.route("GET", "/teachers/{id}/share-image", req -> {
-            State.Teacher teacher = s.teacher(req.getInt("id", 0));
-            if (teacher == null || teacher.hidden) throw Reply.fail(404, "教师不存在");
-            return Reply.bytes(State.png(0x1F7A5A, 720, req.flag("include_reviews") ? 1280 : 960), "image/png");
         });
     }
 

@@ -41,7 +41,7 @@ final class TeacherRoutes {
             json.put("comments", comments);
             return Reply.ok(json);
         });
-        // Replaces the core's plain picture with the card drawn from the teacher's data.
+        // The teacher card picture, drawn from the teacher's data.
         server.route("GET", "/teachers/{id}/share-image", req ->
             Reply.bytes(card(s, visible(s, req), req.flag("include_reviews")), "image/png"));
     }

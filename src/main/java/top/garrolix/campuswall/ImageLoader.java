@@ -27,10 +27,6 @@ public final class ImageLoader {
 
     private ImageLoader() {}
 
-    public static void load(String url, ImageView view) {
-        load(url, view, 1080, 1080);
-    }
-
     public static void load(String url, ImageView view, int width, int height) {
         load(url, view, width, height, SessionStore.token(view.getContext()), null);
     }

@@ -52,6 +52,12 @@ public class ProfileActivity extends BaseActivity {
     loadProfile();
   }
 
+  // Goes on with an update whose install waited for the permission in the system settings.
+  @Override protected void onResume() {
+    super.onResume();
+    if (updateManager != null) updateManager.resumePendingInstall();
+  }
+
   @Override protected void onDestroy() {
     if (updateManager != null) { updateManager.destroy(); updateManager = null; }
     executor.shutdownNow();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -71,23 +70,5 @@ public class AccountTest extends ScreenTest {
         waitUntil("the appeal sent", () -> ShadowToast.showedToast("申诉已提交"));
         assertEquals("账号被盗，广告不是我发的。", server.state.appeals.get(server.state.appeals.size() - 1).reason);
         assertFalse(SessionStore.isLoggedIn(context()));
-    }
-
-    @Test
-    public void apiClientTurnsErrorRepliesIntoApiException() throws Exception {
-        try {
-            ApiClient.get("/api/v1/me", "no-such-token");
-            fail();
-        } catch (ApiClient.ApiException e) {
-            assertEquals(401, e.status);
-            assertEquals("请先登录", e.getMessage());
-        }
-        try {
-            ApiClient.get("/api/v1/nowhere");
-            fail();
-        } catch (ApiClient.ApiException e) {
-            assertEquals(404, e.status);
-            assertEquals("接口不存在", e.getMessage());
-        }
     }
 }

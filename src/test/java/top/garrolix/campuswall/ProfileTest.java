@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import top.garrolix.campuswall.stub.State;
@@ -126,12 +129,29 @@ public class ProfileTest extends StandInTest {
     }
 
     @Test
-    public void manualUpdateCheck() throws Exception {
+    public void manualUpdateCheckInstallsAfterThePermission() throws Exception {
         login("student", "student123");
-        ProfileActivity activity = openProfile();
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity activity = profile.get();
         click(activity, "检查更新");
         assertEquals("正在检查更新…", ShadowToast.getTextOfLatestToast());
         waitUntil("the update dialog", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
         assertEquals("发现新版本 3.15.0", shadowOf((AlertDialog) latestDialog()).getTitle().toString());
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The download completes while installs are not yet allowed: the install waits.
+        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("允许安装更新", shadowOf((AlertDialog) latestDialog()).getTitle().toString());
+
+        // Back from the system settings with the permission: the installer opens.
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        profile.pause().resume();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 }
