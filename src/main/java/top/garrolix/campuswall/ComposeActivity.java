@@ -102,7 +102,7 @@ public class ComposeActivity extends BaseActivity {
         close.setGravity(Gravity.CENTER);
         close.setOnClickListener(v -> finish());
         header.addView(close, new LinearLayout.LayoutParams(dp(42), dp(42)));
-        TextView title = text("发布校园动态", 23, INK, true);
+        TextView title = text("发布校园动态", 23, ThemeManager.ink(this), true);
         title.setPadding(dp(6), 0, 0, 0);
         header.addView(title, new LinearLayout.LayoutParams(0, dp(50), 1));
         root.addView(header);
@@ -111,7 +111,7 @@ public class ComposeActivity extends BaseActivity {
         hint.setPadding(dp(48), 0, 0, dp(14));
         root.addView(hint);
 
-        TextView sectionLabel = text("发布到", 12, INK, true);
+        TextView sectionLabel = text("发布到", 12, ThemeManager.ink(this), true);
         root.addView(sectionLabel);
         sectionSpinner = new Spinner(this);
         ArrayAdapter<String> sections = new ArrayAdapter<>(this,
@@ -125,7 +125,7 @@ public class ComposeActivity extends BaseActivity {
         sectionParams.setMargins(0, dp(5), 0, dp(12));
         root.addView(sectionSpinner, sectionParams);
 
-        TextView visibilityLabel = text("谁可以看", 12, INK, true);
+        TextView visibilityLabel = text("谁可以看", 12, ThemeManager.ink(this), true);
         root.addView(visibilityLabel);
         visibilitySpinner = new Spinner(this);
         // Guests get one disabled option. Position 0 maps to "public" in submit().
@@ -178,7 +178,7 @@ public class ComposeActivity extends BaseActivity {
         anonymous = new CheckBox(this);
         anonymous.setText("匿名发布（隐藏昵称和头像）");
         anonymous.setTextSize(13);
-        anonymous.setTextColor(INK);
+        anonymous.setTextColor(ThemeManager.ink(this));
         anonymous.setButtonTintList(ColorStateList.valueOf(BRAND));
         anonymous.setPadding(0, dp(8), 0, dp(8));
         root.addView(anonymous);

@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
     LinearLayout titles = new LinearLayout(this);
     titles.setOrientation(LinearLayout.VERTICAL);
     titles.setPadding(dp(11), 0, 0, 0);
-    TextView title = text("校园墙", 26, INK, true);
+    TextView title = text("校园墙", 26, ThemeManager.ink(this), true);
     titles.addView(title);
     TextView motto = text("沈抚育才 · 学生社区", 10, MUTED, false);
     titles.addView(motto);
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity {
     previous.setEnabled(currentPage > 1);
     previous.setOnClickListener(view -> { if (currentPage > 1) { currentPage--; loadPosts(); } });
     pager.addView(previous, new LinearLayout.LayoutParams(dp(76), dp(38)));
-    TextView center = text("第 " + currentPage + " / " + totalPages + " 页 · 选择页码", 11, INK, true);
+    TextView center = text("第 " + currentPage + " / " + totalPages + " 页 · 选择页码", 11, ThemeManager.ink(this), true);
     center.setGravity(Gravity.CENTER);
     center.setOnClickListener(view -> showPagePicker());
     pager.addView(center, new LinearLayout.LayoutParams(0, dp(38), 1));
@@ -723,7 +723,7 @@ public class MainActivity extends BaseActivity {
     card.setLayoutParams(params);
     LinearLayout title = new LinearLayout(this);
     title.setGravity(Gravity.CENTER_VERTICAL);
-    title.addView(text("搜索结果", 16, INK, true));
+    title.addView(text("搜索结果", 16, ThemeManager.ink(this), true));
     View space = new View(this);
     title.addView(space, new LinearLayout.LayoutParams(0, dp(24), 1));
     title.addView(text(searchTeachers.size() + " 位教师 · " + searchUsers.size() + " 位用户", 10, MUTED, false));
@@ -760,7 +760,7 @@ public class MainActivity extends BaseActivity {
     LinearLayout copy = new LinearLayout(this);
     copy.setOrientation(LinearLayout.VERTICAL);
     copy.setPadding(dp(9), 0, dp(9), 0);
-    copy.addView(text(name + " 老师", 12, INK, true));
+    copy.addView(text(name + " 老师", 12, ThemeManager.ink(this), true));
     String meta = teacher.optString("department_label", "教师");
     String subject = teacher.optString("subject", "");
     if (!TextUtils.isEmpty(subject)) meta += " · " + subject;
@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity {
     copy.setPadding(dp(9), 0, dp(9), 0);
     LinearLayout titleLine = new LinearLayout(this);
     titleLine.setGravity(Gravity.CENTER_VERTICAL);
-    titleLine.addView(text(name, 12, INK, true));
+    titleLine.addView(text(name, 12, ThemeManager.ink(this), true));
     TextView badge = RoleBadge.create(this, user.optInt("admin_level"), user.optString("role_name", ""));
     if (badge != null) {
       LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(19));
@@ -821,7 +821,7 @@ public class MainActivity extends BaseActivity {
 
     LinearLayout title = new LinearLayout(this);
     title.setGravity(Gravity.CENTER_VERTICAL);
-    TextView heading = text("热帖榜", 16, INK, true);
+    TextView heading = text("热帖榜", 16, ThemeManager.ink(this), true);
     title.addView(heading);
     View spacer = new View(this);
     title.addView(spacer, new LinearLayout.LayoutParams(0, dp(24), 1));
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity {
       LinearLayout copy = new LinearLayout(this);
       copy.setOrientation(LinearLayout.VERTICAL);
       String hotText = post.optString("content", "").trim();
-      TextView content = text((hotText.isEmpty() ? "图片 / 视频动态" : hotText).replace('\n', ' '), 12, INK, true);
+      TextView content = text((hotText.isEmpty() ? "图片 / 视频动态" : hotText).replace('\n', ' '), 12, ThemeManager.ink(this), true);
       content.setMaxLines(2);
       content.setEllipsize(TextUtils.TruncateAt.END);
       copy.addView(content);
@@ -900,7 +900,7 @@ public class MainActivity extends BaseActivity {
     LinearLayout nameLine = new LinearLayout(this);
     nameLine.setGravity(Gravity.CENTER_VERTICAL);
     nameLine.addView(text(authorName, 13, adminDress
-        ? AdminDress.accentColor(adminDressStyle) : INK, true));
+        ? AdminDress.accentColor(adminDressStyle) : ThemeManager.ink(this), true));
     TextView badge = RoleBadge.create(this, post.optInt("author_admin_level"), post.optString("author_role_name", ""));
     if (badge != null) { LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(20)); badgeParams.setMargins(dp(5), 0, 0, 0); nameLine.addView(badge, badgeParams); }
     if (adminDress && AdminDress.isCustomStyle(adminDressStyle)) {
@@ -968,7 +968,7 @@ public class MainActivity extends BaseActivity {
 
     String content = post.optString("content", "");
     TextView body = text(content, 15, adminDress
-        ? AdminDress.inkColor(adminDressStyle) : Color.rgb(50, 74, 63), false);
+        ? AdminDress.inkColor(adminDressStyle) : ThemeManager.body(this), false);
     body.setLineSpacing(dp(4), 1.0f);
     body.setMaxLines(7);
     body.setEllipsize(TextUtils.TruncateAt.END);
@@ -1273,7 +1273,7 @@ public class MainActivity extends BaseActivity {
             .append(msg.optString("body", "")).append("\n\n");
       }
     } catch (Exception ex) { body.append("短信读取失败。"); }
-    TextView content = text(body.toString().trim(), 14, INK, false);
+    TextView content = text(body.toString().trim(), 14, ThemeManager.ink(this), false);
     content.setLineSpacing(dp(3), 1.0f);
     content.setPadding(dp(18), dp(8), dp(18), dp(8));
     ScrollView scroll = new ScrollView(this);

@@ -123,8 +123,10 @@ public class ProfileActivity extends BaseActivity {
     String nickname = user.optString("nickname", SessionStore.nickname(this));
     String avatarUrl = user.optString("avatar", SessionStore.avatar(this));
     String cover = user.optString("cover", SessionStore.cover(this));
-    int ink = dressed ? AdminDress.inkColor(style) : ThemeManager.ink(this);
-    int soft = dressed ? AdminDress.softInkColor(style) : ThemeManager.muted(this);
+    // A dressed card animates dark palettes at night, so only by day does it keep the dress's ink.
+    boolean dayDress = dressed && "day".equals(ThemeManager.resolveMode(this));
+    int ink = dayDress ? AdminDress.inkColor(style) : ThemeManager.ink(this);
+    int soft = dayDress ? AdminDress.softInkColor(style) : ThemeManager.muted(this);
 
     LinearLayout card = new LinearLayout(this);
     card.setOrientation(LinearLayout.VERTICAL);

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import top.garrolix.campuswall.stub.State;
@@ -82,5 +83,14 @@ public class ComposeTest extends ScreenTest {
         assertEquals("食堂常客", post.guestName);
         assertFalse(post.anonymous);
         assertEquals("", post.quoteType);
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void composePageReadsAtNight() {
+        ComposeActivity compose = Robolectric.buildActivity(ComposeActivity.class).setup().get();
+        View page = compose.getWindow().getDecorView();
+        for (String label : new String[] {"发布校园动态", "发布到", "谁可以看", "匿名发布"})
+            assertEquals(label, ThemeManager.ink(compose), texts(page, label).get(0).getCurrentTextColor());
     }
 }

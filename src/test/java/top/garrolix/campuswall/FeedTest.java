@@ -201,6 +201,8 @@ public class FeedTest extends ScreenTest {
         assertEquals(0, feed.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         GradientDrawable card = (GradientDrawable) cardOf(feed.getWindow().getDecorView(), "水杯").getBackground();
         assertEquals(Color.rgb(28, 34, 31), card.getColor().getDefaultColor());
+        assertEquals(ThemeManager.body(feed), texts(cardOf(feed.getWindow().getDecorView(), "水杯"), "水杯").get(0).getCurrentTextColor());
+        assertEquals(ThemeManager.ink(feed), texts(feed.getWindow().getDecorView(), "校园墙").get(0).getCurrentTextColor());
     }
 
     @Test

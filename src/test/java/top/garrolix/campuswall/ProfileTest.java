@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import top.garrolix.campuswall.stub.State;
@@ -73,6 +74,15 @@ public class ProfileTest extends StandInTest {
         click(activity, "管理中心");
         assertEquals(AdminActivity.class.getName(),
             shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "night")
+    public void managerCardReadsAtNight() throws Exception {
+        login("admin", "admin123");
+        ProfileActivity activity = openProfile();
+        waitUntil("the dressed card", () -> dressed(activity, "校园墙管理员", "admin"));
+        assertEquals(ThemeManager.ink(activity), texts(activity.getWindow().getDecorView(), "有问题请私信").get(0).getCurrentTextColor());
     }
 
     @Test
