@@ -73,6 +73,8 @@ public class MainActivity extends BaseActivity {
   private String currentSearch = "";
   private int currentPage = 1;
   private int totalPages = 1;
+  /** Counts feed loads; only the reply of the latest one is drawn. */
+  private int feedRequest;
   /** Hot ranking shown above the feed; fetched separately for page 1. */
   private List<JSONObject> hotPosts = new ArrayList<>();
   private List<JSONObject> searchUsers = new ArrayList<>();
@@ -477,38 +479,44 @@ public class MainActivity extends BaseActivity {
    * Refreshes the feed for the current school, section, sort, search and page. Any cached copy for
    * that exact filter set is drawn first, so the user sees old content while the request runs. The
    * status line tells the two cases apart by checking whether the cache produced any cards. This
-   * also stamps lastFeedRefreshAt, which onResume uses for its 30-second rule.
+   * also stamps lastFeedRefreshAt, which onResume uses for its 30-second rule. A reply that comes
+   * back after a newer load started is cached under its own filters and not drawn.
    */
   private void loadPosts() {
     lastFeedRefreshAt = System.currentTimeMillis();
+    final int request = ++feedRequest;
+    final String key = cacheKey(), section = currentSection, sort = currentSort,
+        school = currentSchool, query = currentSearch;
+    final int page = currentPage;
     renderCachedPosts();
     if (postsContainer.getChildCount() > 0) statusText.setText("已显示缓存，正在刷新…");
     else statusText.setText("正在加载校园动态…");
     loadingBar.setVisibility(View.VISIBLE);
     executor.execute(() -> {
       try {
-        // The filter fields are read on the worker thread when the URL is built, not when
-        // loadPosts is called. Only school and search are URI-encoded. Section and sort always
-        // come from fixed tab and toggle values.
-        String url = "/api/v1/posts?section=" + currentSection + "&per_page=20&sort=" + currentSort
-            + "&page=" + currentPage + "&school=" + Uri.encode(currentSchool);
-        if (!TextUtils.isEmpty(currentSearch)) url += "&q=" + Uri.encode(currentSearch);
+        // The filters are the ones taken when loadPosts was called. Only school and search are
+        // URI-encoded. Section and sort always come from fixed tab and toggle values.
+        String url = "/api/v1/posts?section=" + section + "&per_page=20&sort=" + sort
+            + "&page=" + page + "&school=" + Uri.encode(school);
+        if (!TextUtils.isEmpty(query)) url += "&q=" + Uri.encode(query);
         String json = ApiClient.get(url, SessionStore.token(this));
         // Only a successful server response may replace the fallback cache.
         getSharedPreferences("sfyc_feed_cache", MODE_PRIVATE).edit()
-            .putString(cacheKey(), json).apply();
+            .putString(key, json).apply();
         JSONObject body = new JSONObject(json);
         JSONObject pagination = body.optJSONObject("pagination");
+        // The page fields are set on the main thread, with the reply drawn.
+        int pages = 0, servedPage = page;
         if (pagination != null) {
           int total = pagination.optInt("total", 0);
           // The page count is derived from the total using the same page size of 20 as the
           // per_page parameter, so the two must change together. For example, total 41 gives
           // ceil(2.05) = 3 pages, and total 0 still gives 1 page, so the page picker never gets an
           // empty array.
-          totalPages = Math.max(1, (int) Math.ceil(total / 20.0));
+          pages = Math.max(1, (int) Math.ceil(total / 20.0));
           // The page number echoed by the server replaces the requested one, so the pager label
           // follows the server if it adjusted the page.
-          currentPage = pagination.optInt("page", currentPage);
+          servedPage = pagination.optInt("page", page);
         }
         JSONArray array = body.getJSONArray("data");
         final List<JSONObject> posts = new ArrayList<>();
@@ -518,12 +526,12 @@ public class MainActivity extends BaseActivity {
         List<JSONObject> hot = new ArrayList<>();
         List<JSONObject> matchedUsers = new ArrayList<>();
         List<JSONObject> matchedTeachers = new ArrayList<>();
-        if (currentPage == 1) try {
+        if (servedPage == 1) try {
           // The ranking asks for four hot posts and sends no page parameter. hotRankingCard also
           // draws at most four rows, so the two limits go together.
-          String hotUrl = "/api/v1/posts?section=" + currentSection
-              + "&per_page=4&sort=hot&school=" + Uri.encode(currentSchool);
-          if (!TextUtils.isEmpty(currentSearch)) hotUrl += "&q=" + Uri.encode(currentSearch);
+          String hotUrl = "/api/v1/posts?section=" + section
+              + "&per_page=4&sort=hot&school=" + Uri.encode(school);
+          if (!TextUtils.isEmpty(query)) hotUrl += "&q=" + Uri.encode(query);
           JSONObject hotBody = new JSONObject(ApiClient.get(hotUrl, SessionStore.token(this)));
           JSONArray hotArray = hotBody.getJSONArray("data");
           for (int i = 0; i < hotArray.length(); i++) hot.add(hotArray.getJSONObject(i));
@@ -533,9 +541,9 @@ public class MainActivity extends BaseActivity {
         }
         // Users and teachers are searched only for a non-empty query, so a plain feed load makes
         // at most two requests.
-        if (!TextUtils.isEmpty(currentSearch)) try {
+        if (!TextUtils.isEmpty(query)) try {
           JSONObject search = new JSONObject(ApiClient.get(
-              "/api/v1/search?q=" + Uri.encode(currentSearch), SessionStore.token(this)));
+              "/api/v1/search?q=" + Uri.encode(query), SessionStore.token(this)));
           JSONObject data = search.getJSONObject("data");
           JSONArray users = data.optJSONArray("users");
           JSONArray teachers = data.optJSONArray("teachers");
@@ -547,15 +555,19 @@ public class MainActivity extends BaseActivity {
         final List<JSONObject> finalHot = hot;
         final List<JSONObject> finalUsers = matchedUsers;
         final List<JSONObject> finalTeachers = matchedTeachers;
+        final int finalPages = pages, finalPage = servedPage;
         // The search result lists are swapped in before renderPosts, because renderPosts reads
         // them to decide whether to add the search card and which status text to show.
         mainHandler.post(() -> {
+          if (request != feedRequest) return;
+          if (finalPages > 0) { totalPages = finalPages; currentPage = finalPage; }
           searchUsers = finalUsers;
           searchTeachers = finalTeachers;
           renderPosts(posts, finalHot);
         });
       } catch (Exception ex) {
         mainHandler.post(() -> {
+          if (request != feedRequest) return;
           loadingBar.setVisibility(View.GONE);
           statusText.setText(postsContainer.getChildCount() > 0
               ? "网络较慢，当前显示缓存内容" : "加载失败：" + ex.getMessage());

@@ -103,8 +103,8 @@ public final class Motion {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // The 10 is in raw pixels, not dp. Once the finger drifts past it on
-                        // either axis, the view springs back while the touch continues.
-                        if (Math.abs(event.getX() - downX) > 10 || Math.abs(event.getY() - downY) > 10) {
+                        // either axis, the view springs back once while the touch continues.
+                        if (!moved && (Math.abs(event.getX() - downX) > 10 || Math.abs(event.getY() - downY) > 10)) {
                             moved = true;
                             restore(target);
                         }

@@ -56,9 +56,10 @@ public class NewsActivity extends BaseActivity {
      * Each load clears the list and shows any cached copy under 21600000 ms (6 hours) old. It then
      * fetches, and a successful fetch replaces the cards. Each category and page size has its own
      * cache key. An unparsable cache entry is skipped and the status stays on loading. The failure
-     * text is chosen by whether cached cards were rendered.
+     * text is chosen by whether cached cards were rendered. A reply that comes back after another
+     * category was picked is dropped.
      */
-    private void load(){status.setText("正在加载…"); list.removeAllViews(); final String path="/api/v1/news?category="+category+"&per_page=30"; String cached=ApiCache.get(this,ApiCache.publicKey(path),21600000L); if(!cached.isEmpty()) try{render(parseNews(new JSONObject(cached))); status.setText("已显示缓存，正在刷新…");}catch(Exception ignored){} executor.execute(()->{try{String body=ApiClient.get(path);ApiCache.put(this,ApiCache.publicKey(path),body);List<JSONObject> news=parseNews(new JSONObject(body));mainHandler.post(()->render(news));}catch(Exception e){mainHandler.post(()->status.setText(list.getChildCount()>0?"网络较慢，当前显示缓存内容":"讯息加载失败："+e.getMessage()));}});}
+    private void load(){status.setText("正在加载…"); list.removeAllViews(); final String asked=category, path="/api/v1/news?category="+category+"&per_page=30"; String cached=ApiCache.get(this,ApiCache.publicKey(path),21600000L); if(!cached.isEmpty()) try{render(parseNews(new JSONObject(cached))); status.setText("已显示缓存，正在刷新…");}catch(Exception ignored){} executor.execute(()->{try{String body=ApiClient.get(path);ApiCache.put(this,ApiCache.publicKey(path),body);List<JSONObject> news=parseNews(new JSONObject(body));mainHandler.post(()->{if(asked.equals(category)) render(news);});}catch(Exception e){mainHandler.post(()->{if(asked.equals(category)) status.setText(list.getChildCount()>0?"网络较慢，当前显示缓存内容":"讯息加载失败："+e.getMessage());});}});}
     /**
      * Throws when "data" is missing or any element is not an object, which fails the whole page
      * rather than skipping the item.

@@ -244,7 +244,8 @@ public class TeacherApplyActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(0);
         // The upload runs off the UI thread. Every view update from it is posted back through
-        // runOnUiThread.
+        // runOnUiThread. It sends a copy of the photo list, so a new pick meanwhile can't change it.
+        final List<Uri> picked = new ArrayList<>(photos);
         executor.execute(() -> {
             try {
                 // Percent values land in a bar whose max is 100. The spinner positions index the
@@ -258,7 +259,7 @@ public class TeacherApplyActivity extends BaseActivity {
                         retired.isChecked(),
                         applicantInput.getText().toString().trim(),
                         contactInput.getText().toString().trim(),
-                        photos,
+                        picked,
                         SessionStore.token(this),
                         percent -> runOnUiThread(() -> progressBar.setProgress(percent)));
                 runOnUiThread(() -> {

@@ -167,10 +167,10 @@ public final class VoicePlayer {
             // invoked.
             return true;
         });
-        // This is the single cleanup point: it clears the shared reference, cancels pending polls
-        // and releases the player.
+        // This is the single cleanup point: it clears the shared reference while it still names
+        // this dialog, cancels pending polls and releases the player.
         dialog.setOnDismissListener(ended -> {
-            activeDialog = null;
+            if (activeDialog == dialog) activeDialog = null;
             handler.removeCallbacks(progressTask);
             try {
                 player.release();

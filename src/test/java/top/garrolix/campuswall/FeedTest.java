@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.GradientDrawable;
@@ -87,6 +88,26 @@ public class FeedTest extends ScreenTest {
         tap(root, "最新");
         waitUntil("the hot order", () -> shows(feed, "热门") && shows(feed, "水杯") && shows(feed, "高三晚自习")
             && position(root, "高三晚自习") < position(root, "水杯"));
+    }
+
+    @Test
+    public void aLateReplyForAnEarlierFilterIsCachedUnderItsOwnKeyAndNotDrawn() {
+        MainActivity feed = feed();
+        View root = feed.getWindow().getDecorView();
+        synchronized (server.state) {
+            tap(root, "东北育才");
+            waitUntil("the school's request at the server", () -> working(MainActivity.class, "loadPosts", true));
+            // Back to every school while offline: the cached page is drawn.
+            System.setProperty("campuswall.api", "http://127.0.0.1:1");
+            tap(root, "综合");
+            waitUntil("the cached feed", () -> shows(feed, "网络较慢，当前显示缓存内容"));
+            System.setProperty("campuswall.api", server.baseUrl());
+        }
+        SharedPreferences cache = context().getSharedPreferences("sfyc_feed_cache", 0);
+        waitUntil("the school's reply", () -> cache.contains("northeast_yucai_all_latest_all_p1") && !working(MainActivity.class, "loadPosts", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(feed, "糖醋里脊") && shows(feed, "网络较慢，当前显示缓存内容"));
+        assertTrue(cache.getString("all_all_latest_all_p1", "").contains("糖醋里脊"));
     }
 
     @Test

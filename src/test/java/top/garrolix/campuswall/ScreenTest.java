@@ -52,6 +52,19 @@ public abstract class ScreenTest extends StandInTest {
         return Robolectric.buildActivity(target, started(from, target)).setup().get();
     }
 
+    /** Whether a worker runs the screen method's task; with atServer, one that waits on the server. */
+    protected static boolean working(Class<?> screen, String method, boolean atServer) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            boolean task = false, asking = false;
+            for (StackTraceElement frame : stack) {
+                task |= frame.getClassName().equals(screen.getName()) && frame.getMethodName().startsWith("lambda$" + method + "$");
+                asking |= frame.getClassName().equals(ApiClient.class.getName());
+            }
+            if (task && (asking || !atServer)) return true;
+        }
+        return false;
+    }
+
     /** Clicks the first view whose text is exactly the label. */
     protected static void tap(View root, String label) {
         for (TextView view : texts(root, label)) {
