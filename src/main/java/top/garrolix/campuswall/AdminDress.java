@@ -533,10 +533,10 @@ public final class AdminDress {
             return new int[]{Color.rgb(251, 247, 237), Color.rgb(234, 223, 206), Color.rgb(248, 241, 229)};
         }
         if (STYLE_BUNNY.equals(style)) {
-            return new int[]{Color.rgb(255, 255, 255), Color.rgb(251, 252, 253), Color.rgb(241, 244, 245)};
+            return new int[]{Color.WHITE, Color.rgb(251, 252, 253), Color.rgb(241, 244, 245)};
         }
         if (STYLE_CAT.equals(style)) {
-            return new int[]{Color.rgb(255, 255, 255), Color.rgb(247, 248, 248), Color.rgb(236, 238, 239)};
+            return new int[]{Color.WHITE, Color.rgb(247, 248, 248), Color.rgb(236, 238, 239)};
         }
         if (STYLE_MIST.equals(style)) {
             return new int[]{Color.rgb(254, 254, 254), Color.rgb(245, 248, 249), Color.rgb(232, 238, 241)};
@@ -634,13 +634,13 @@ public final class AdminDress {
             return new int[]{Color.rgb(251, 246, 235), Color.rgb(233, 221, 202), Color.rgb(247, 239, 225)};
         }
         if (STYLE_BUNNY.equals(style)) {
-            return new int[]{Color.rgb(255, 255, 255), Color.rgb(247, 249, 250), Color.rgb(237, 242, 243)};
+            return new int[]{Color.WHITE, Color.rgb(247, 249, 250), Color.rgb(237, 242, 243)};
         }
         if (STYLE_CAT.equals(style)) {
-            return new int[]{Color.rgb(255, 255, 255), Color.rgb(245, 246, 246), Color.rgb(233, 235, 236)};
+            return new int[]{Color.WHITE, Color.rgb(245, 246, 246), Color.rgb(233, 235, 236)};
         }
         if (STYLE_MIST.equals(style)) {
-            return new int[]{Color.rgb(255, 255, 255), Color.rgb(244, 248, 249), Color.rgb(231, 238, 241)};
+            return new int[]{Color.WHITE, Color.rgb(244, 248, 249), Color.rgb(231, 238, 241)};
         }
         if (STYLE_OCEAN.equals(style)) {
             return new int[]{Color.rgb(248, 255, 255), Color.rgb(220, 246, 247), Color.rgb(209, 237, 247)};
@@ -668,18 +668,18 @@ public final class AdminDress {
         }
         if (STYLE_BUNNY.equals(style)) {
             return mine
-                    ? new int[]{Color.rgb(255, 255, 255), Color.rgb(247, 249, 250), Color.rgb(237, 242, 243)}
-                    : new int[]{Color.rgb(255, 255, 255), Color.rgb(242, 245, 246)};
+                    ? new int[]{Color.WHITE, Color.rgb(247, 249, 250), Color.rgb(237, 242, 243)}
+                    : new int[]{Color.WHITE, Color.rgb(242, 245, 246)};
         }
         if (STYLE_CAT.equals(style)) {
             return mine
-                    ? new int[]{Color.rgb(255, 255, 255), Color.rgb(246, 247, 247), Color.rgb(233, 235, 236)}
-                    : new int[]{Color.rgb(255, 255, 255), Color.rgb(243, 245, 245)};
+                    ? new int[]{Color.WHITE, Color.rgb(246, 247, 247), Color.rgb(233, 235, 236)}
+                    : new int[]{Color.WHITE, Color.rgb(243, 245, 245)};
         }
         if (STYLE_MIST.equals(style)) {
             return mine
-                    ? new int[]{Color.rgb(255, 255, 255), Color.rgb(244, 248, 249), Color.rgb(232, 238, 241)}
-                    : new int[]{Color.rgb(255, 255, 255), Color.rgb(239, 244, 246)};
+                    ? new int[]{Color.WHITE, Color.rgb(244, 248, 249), Color.rgb(232, 238, 241)}
+                    : new int[]{Color.WHITE, Color.rgb(239, 244, 246)};
         }
         if (STYLE_OCEAN.equals(style)) {
             return mine
@@ -727,7 +727,7 @@ public final class AdminDress {
         }
         if (STYLE_BUNNY.equals(style)) {
             return new int[]{Color.WHITE, Color.rgb(214, 229, 235),
-                    Color.rgb(232, 203, 215), Color.rgb(255, 255, 255)};
+                    Color.rgb(232, 203, 215), Color.WHITE};
         }
         if (STYLE_CAT.equals(style)) {
             return new int[]{Color.rgb(248, 248, 244), Color.rgb(178, 184, 187),

@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -82,7 +83,7 @@ public final class AuthDialog {
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, new String[]{"小学部", "初中部", "高中部"});
 		section.setAdapter(adapter);
 		section.setVisibility(View.GONE);
-		LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(-1, dp(activity, 48));
+		LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 48));
 		sectionParams.setMargins(0, dp(activity, 10), 0, 0);
 		root.addView(section, sectionParams);
 		EditText password = input(activity, "密码（至少 8 位）");
@@ -98,7 +99,7 @@ public final class AuthDialog {
 		appeal.setTextColor(BRAND);
 		appeal.setBackground(rounded(Color.rgb(235, 245, 239), 12));
 		appeal.setVisibility(View.GONE);
-		LinearLayout.LayoutParams appealParams = new LinearLayout.LayoutParams(-1, dp(activity, 44));
+		LinearLayout.LayoutParams appealParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 44));
 		appealParams.setMargins(0, dp(activity, 9), 0, 0);
 		root.addView(appeal, appealParams);
 		Button submit = new Button(activity);
@@ -108,7 +109,7 @@ public final class AuthDialog {
 		submit.setTextSize(15);
 		submit.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 		submit.setBackground(rounded(BRAND, 14));
-		LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(-1, dp(activity, 52));
+		LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 52));
 		submitParams.setMargins(0, dp(activity, 14), 0, 0);
 		root.addView(submit, submitParams);
 		// A one-element array lets the click lambdas change the mode flag, since captured locals
@@ -203,15 +204,14 @@ public final class AuthDialog {
 			window.setDimAmount(0.42f);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-			// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-			window.setLayout(-1, -2);
+			window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		dialog.show();
 		// The size is set again after show and applyDialog, so the sheet ends up full width and
 		// wrap height whatever those steps leave.
 		ThemeManager.applyDialog(dialog);
 		Window shown = dialog.getWindow();
-		if (shown != null) shown.setLayout(-1, -2);
+		if (shown != null) shown.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	private static Button modeButton(Activity activity, String label, boolean active) {
@@ -256,7 +256,7 @@ public final class AuthDialog {
 		content.setGravity(Gravity.TOP);
 		content.setPadding(dp(activity, 12), dp(activity, 10), dp(activity, 12), dp(activity, 10));
 		content.setBackground(rounded(Color.rgb(247, 249, 247), 12));
-		root.addView(content, new LinearLayout.LayoutParams(-1, dp(activity, 130)));
+		root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 130)));
 		TextView status = text(activity, "", 11, Color.rgb(190, 55, 55), false);
 		status.setPadding(0, dp(activity, 7), 0, 0);
 		root.addView(status);
@@ -265,7 +265,7 @@ public final class AuthDialog {
 		submit.setAllCaps(false);
 		submit.setTextColor(Color.WHITE);
 		submit.setBackground(rounded(BRAND, 13));
-		root.addView(submit, new LinearLayout.LayoutParams(-1, dp(activity, 48)));
+		root.addView(submit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 48)));
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		submit.setOnClickListener(v -> {
 			String body = content.getText().toString().trim();
@@ -305,11 +305,11 @@ public final class AuthDialog {
 		dialog.show();
 		ThemeManager.applyDialog(dialog);
 		Window window = dialog.getWindow();
-		if (window != null) window.setLayout(-1, -2);
+		if (window != null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	private static LinearLayout.LayoutParams inputParams(Activity activity, int top) {
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(activity, 50));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 50));
 		params.setMargins(0, dp(activity, top), 0, 0);
 		return params;
 	}

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -121,7 +122,7 @@ public class ComposeActivity extends BaseActivity {
         // These indices must match the order of values in submit(). Any stored section other than
         // primary or high, including null, selects index 1 ("middle").
         sectionSpinner.setSelection("primary".equals(section) ? 0 : "high".equals(section) ? 2 : 1);
-        LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         sectionParams.setMargins(0, dp(5), 0, dp(12));
         root.addView(sectionSpinner, sectionParams);
 
@@ -139,7 +140,7 @@ public class ComposeActivity extends BaseActivity {
                 new String[] { "公开 · 游客发布仅支持公开" }));
             visibilitySpinner.setEnabled(false);
         }
-        LinearLayout.LayoutParams visibilityParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams visibilityParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         visibilityParams.setMargins(0, dp(5), 0, dp(12));
         root.addView(visibilitySpinner, visibilityParams);
 
@@ -148,7 +149,7 @@ public class ComposeActivity extends BaseActivity {
         quotePreview.setPadding(dp(13), dp(11), dp(13), dp(11));
         quotePreview.setBackground(rounded(Color.rgb(235, 245, 239), 14));
         quotePreview.setVisibility(View.GONE);
-        LinearLayout.LayoutParams quoteParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams quoteParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         quoteParams.setMargins(0, 0, 0, dp(12));
         root.addView(quotePreview, quoteParams);
 
@@ -161,7 +162,7 @@ public class ComposeActivity extends BaseActivity {
             guestNameInput.setSingleLine(true);
             guestNameInput.setPadding(dp(14), 0, dp(14), 0);
             guestNameInput.setBackground(rounded(Color.WHITE, 14));
-            LinearLayout.LayoutParams guestParams = new LinearLayout.LayoutParams(-1, dp(50));
+            LinearLayout.LayoutParams guestParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
             guestParams.setMargins(0, 0, 0, dp(12));
             root.addView(guestNameInput, guestParams);
         }
@@ -173,7 +174,7 @@ public class ComposeActivity extends BaseActivity {
         contentInput.setGravity(Gravity.TOP);
         contentInput.setBackground(rounded(Color.WHITE, 16));
         contentInput.setPadding(dp(15), dp(14), dp(15), dp(14));
-        root.addView(contentInput, new LinearLayout.LayoutParams(-1, dp(200)));
+        root.addView(contentInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(200)));
 
         anonymous = new CheckBox(this);
         anonymous.setText("匿名发布（隐藏昵称和头像）");
@@ -190,7 +191,7 @@ public class ComposeActivity extends BaseActivity {
         pick.setTextColor(BRAND);
         pick.setBackground(rounded(Color.rgb(232, 244, 236), 14));
         pick.setOnClickListener(v -> pickMedia());
-        LinearLayout.LayoutParams pickParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams pickParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         pickParams.setMargins(0, dp(8), 0, dp(8));
         root.addView(pick, pickParams);
 
@@ -202,7 +203,7 @@ public class ComposeActivity extends BaseActivity {
         progressBar.setMax(100);
         progressBar.setProgressTintList(ColorStateList.valueOf(BRAND));
         progressBar.setVisibility(View.GONE);
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(10));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(10));
         progressParams.setMargins(0, dp(18), 0, dp(6));
         root.addView(progressBar, progressParams);
 
@@ -218,7 +219,7 @@ public class ComposeActivity extends BaseActivity {
         submitButton.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         submitButton.setBackground(rounded(BRAND, 15));
         submitButton.setOnClickListener(v -> submit());
-        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(-1, dp(54));
+        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
         submitParams.setMargins(0, dp(18), 0, 0);
         root.addView(submitButton, submitParams);
 

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -27,7 +28,7 @@ public final class ImageViewer {
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(Color.BLACK);
         ZoomableImageView image = new ZoomableImageView(activity);
-        root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ProgressBar loading = new ProgressBar(activity);
         loading.setIndeterminate(true); loading.setIndeterminateTintList(ColorStateList.valueOf(Color.WHITE));
         // Children added later are drawn above earlier ones, so the spinner, close button and hint
@@ -39,17 +40,17 @@ public final class ImageViewer {
         FrameLayout.LayoutParams close_lp = new FrameLayout.LayoutParams(dp(activity,42), dp(activity,42), Gravity.TOP|Gravity.END);
         close_lp.setMargins(0,dp(activity,26),dp(activity,14),0); root.addView(close, close_lp);
         TextView hint = new TextView(activity); hint.setText("双指缩放 · 双击放大 · 拖动查看"); hint.setTextColor(Color.argb(210,255,255,255)); hint.setTextSize(11); hint.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams hint_lp = new FrameLayout.LayoutParams(-1, dp(activity,44), Gravity.BOTTOM); hint_lp.setMargins(dp(activity,20),0,dp(activity,20),dp(activity,16)); root.addView(hint, hint_lp);
+        FrameLayout.LayoutParams hint_lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity,44), Gravity.BOTTOM); hint_lp.setMargins(dp(activity,20),0,dp(activity,20),dp(activity,16)); root.addView(hint, hint_lp);
         dialog.setContentView(root);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.BLACK)); window.setLayout(-1, -1); window.setStatusBarColor(Color.BLACK); window.setNavigationBarColor(Color.BLACK);
+            window.setBackgroundDrawable(new ColorDrawable(Color.BLACK)); window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); window.setStatusBarColor(Color.BLACK); window.setNavigationBarColor(Color.BLACK);
             window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         dialog.show();
         // The full-screen layout is applied again once the dialog is showing, so the window keeps
         // the match-parent size after it is attached.
-        Window shown = dialog.getWindow(); if (shown != null) shown.setLayout(-1,-1);
+        Window shown = dialog.getWindow(); if (shown != null) shown.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         // The requested decode size is twice the screen, clamped to 1200..3000 wide and 1400..3000
         // high. A 1080 x 2400 screen asks for 2160 x 3000, and a 540 x 600 screen asks for 1200 x
         // 1400.

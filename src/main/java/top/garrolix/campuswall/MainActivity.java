@@ -552,18 +552,15 @@ public class MainActivity extends BaseActivity {
         } catch (Exception ignored) {
           // Entity search is supplementary; post search must remain usable.
         }
-        final List<JSONObject> finalHot = hot;
-        final List<JSONObject> finalUsers = matchedUsers;
-        final List<JSONObject> finalTeachers = matchedTeachers;
         final int finalPages = pages, finalPage = servedPage;
         // The search result lists are swapped in before renderPosts, because renderPosts reads
         // them to decide whether to add the search card and which status text to show.
         mainHandler.post(() -> {
           if (request != feedRequest) return;
           if (finalPages > 0) { totalPages = finalPages; currentPage = finalPage; }
-          searchUsers = finalUsers;
-          searchTeachers = finalTeachers;
-          renderPosts(posts, finalHot);
+          searchUsers = matchedUsers;
+          searchTeachers = matchedTeachers;
+          renderPosts(posts, hot);
         });
       } catch (Exception ex) {
         mainHandler.post(() -> {
@@ -1248,7 +1245,7 @@ public class MainActivity extends BaseActivity {
    * onResume.
    */
   private void requestNotificationPermissionIfNeeded() {
-    if (Build.VERSION.SDK_INT >= 33 && SessionStore.isLoggedIn(this)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SessionStore.isLoggedIn(this)
         && SessionStore.notificationsEnabled(this)
         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {

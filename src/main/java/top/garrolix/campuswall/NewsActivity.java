@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,7 +45,7 @@ public class NewsActivity extends BaseActivity {
         LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(10),dp(8),dp(14),dp(8)); top.setBackgroundColor(CARD); TextView back=text("‹",34,INK,false); back.setGravity(Gravity.CENTER); back.setOnClickListener(v->finish()); top.addView(back,new LinearLayout.LayoutParams(dp(46),dp(48))); TextView title=text("学校讯息",20,INK,true); top.addView(title,new LinearLayout.LayoutParams(0,dp(48),1)); TextView source=text("官网 · 公众号",11,MUTED,false); top.addView(source); root.addView(top);
         HorizontalScrollView hs=new HorizontalScrollView(this); hs.setHorizontalScrollBarEnabled(false); categoryBar=new LinearLayout(this); categoryBar.setPadding(dp(14),dp(8),dp(14),dp(7)); for(int i=0;i<keys.length;i++) addCategory(labels[i],keys[i]); hs.addView(categoryBar); root.addView(hs);
         status=text("正在整理学校讯息…",12,MUTED,false); status.setPadding(dp(18),dp(4),dp(18),dp(4)); root.addView(status);
-        ScrollView sc=new ScrollView(this); list=new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); list.setPadding(dp(13),dp(4),dp(13),dp(20)); sc.addView(list); root.addView(sc,new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView sc=new ScrollView(this); list=new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); list.setPadding(dp(13),dp(4),dp(13),dp(20)); sc.addView(list); root.addView(sc,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         setContentView(root); SystemBarInsets.apply(root); refreshCategories(); }
     /**
      * The tag holds the category key that refreshCategories compares against to highlight the
@@ -70,12 +71,12 @@ public class NewsActivity extends BaseActivity {
      * cleared unless the result is empty.
      */
     private void render(java.util.List<JSONObject> arr){list.removeAllViews(); status.setText(arr.isEmpty()?"这个分类暂时没有讯息":""); for(JSONObject it:arr) list.addView(newsCard(it));}
-    private View newsCard(JSONObject it){LinearLayout c=new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(dp(15),dp(14),dp(15),dp(14)); c.setBackground(rounded(CARD,18)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(0,0,0,dp(11)); c.setLayoutParams(lp);
+    private View newsCard(JSONObject it){LinearLayout c=new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(dp(15),dp(14),dp(15),dp(14)); c.setBackground(rounded(CARD,18)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(0,0,0,dp(11)); c.setLayoutParams(lp);
         // Any source_type other than "official" gets the second label.
         LinearLayout meta=new LinearLayout(this); meta.setGravity(Gravity.CENTER_VERTICAL); TextView chip=text(it.optString("category_label","学校讯息"),10,BRAND,true); chip.setGravity(Gravity.CENTER); chip.setBackground(rounded(Color.rgb(232,244,236),10)); meta.addView(chip,new LinearLayout.LayoutParams(dp(72),dp(26))); TextView date=text(formatDate(it.optString("published_at","")),10,MUTED,false); date.setPadding(dp(9),0,0,0); meta.addView(date,new LinearLayout.LayoutParams(0,dp(26),1)); TextView source=text("official".equals(it.optString("source_type"))?"官网":"公众号",10,MUTED,false); meta.addView(source); c.addView(meta);
         // An empty cover or the literal text "null" means no image. The thumbnail is requested at
         // 1100 x 700, and a tap opens the viewer with no session.
-        String cover=it.optString("cover",""); if(!cover.isEmpty()&&!"null".equals(cover)){ImageView iv=new ImageView(this); iv.setScaleType(ImageView.ScaleType.CENTER_CROP); iv.setBackgroundColor(Color.rgb(233,239,234)); LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(-1,dp(180)); ip.setMargins(0,dp(10),0,dp(10)); c.addView(iv,ip); ImageLoader.load(cover,iv,1100,700); iv.setOnClickListener(v->ImageViewer.show(this,cover));}
+        String cover=it.optString("cover",""); if(!cover.isEmpty()&&!"null".equals(cover)){ImageView iv=new ImageView(this); iv.setScaleType(ImageView.ScaleType.CENTER_CROP); iv.setBackgroundColor(Color.rgb(233,239,234)); LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(180)); ip.setMargins(0,dp(10),0,dp(10)); c.addView(iv,ip); ImageLoader.load(cover,iv,1100,700); iv.setOnClickListener(v->ImageViewer.show(this,cover));}
         TextView title=text(it.optString("title","学校讯息"),17,INK,true); title.setLineSpacing(dp(2),1); title.setPadding(0,dp(9),0,dp(6)); c.addView(title);
         String summary=it.optString("summary","").trim(); if(!summary.isEmpty()){TextView body=text(summary,13,Color.rgb(74,94,84),false); body.setMaxLines(3); body.setLineSpacing(dp(3),1); c.addView(body);}
         TextView link=text("阅读全文  ›",12,BRAND,true); link.setPadding(0,dp(10),0,0); c.addView(link);

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -129,7 +130,7 @@ public class NotificationsActivity extends BaseActivity {
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(dp(13), dp(4), dp(13), dp(20));
         scroll.addView(list);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         SystemBarInsets.apply(page);
     }
 
@@ -195,13 +196,13 @@ public class NotificationsActivity extends BaseActivity {
         body.setPadding(dp(11), 0, 0, 0);
         body.addView(text(alert.optString("title", "管理待办"), 14, INK, true));
         body.addView(text(alert.optString("body", ""), 11, MUTED, false));
-        card.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(body, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.setOnClickListener(view -> openLink(
                 alert.optString("link", ""),
                 alert.optString("title", "管理待办"),
                 alert.optString("body", "")
         ));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(9));
         card.setLayoutParams(params);
         return card;
@@ -214,7 +215,7 @@ public class NotificationsActivity extends BaseActivity {
         // A missing is_read counts as unread.
         boolean unread = !row.optBoolean("is_read", false);
         card.setBackground(rounded(unread ? Color.rgb(234, 244, 237) : Color.WHITE, 17));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(10));
         card.setLayoutParams(params);
 

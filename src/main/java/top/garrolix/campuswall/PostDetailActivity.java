@@ -114,7 +114,7 @@ public class PostDetailActivity extends BaseActivity {
     content.setOrientation(LinearLayout.VERTICAL);
     content.setPadding(dp(14), dp(14), dp(14), dp(24));
     pageScroll.addView(content);
-    root.addView(pageScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(pageScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     SystemBarInsets.apply(root);
   }
@@ -183,7 +183,7 @@ public class PostDetailActivity extends BaseActivity {
     authorLine.addView(text(post.optString("author", "同学"), 15, adminDress ? AdminDress.accentColor(dressStyle) : INK, true));
     TextView postRole = RoleBadge.create(this, post.optInt("author_admin_level"), post.optString("author_role_name", ""));
     if (postRole != null) {
-      LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, dp(20));
+      LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(20));
       rp.setMargins(dp(6), 0, 0, 0);
       authorLine.addView(postRole, rp);
     }
@@ -210,7 +210,7 @@ public class PostDetailActivity extends BaseActivity {
       quotedBody.setLineSpacing(dp(2), 1);
       quotedBody.setPadding(0, dp(5), 0, 0);
       quote.addView(quotedBody);
-      LinearLayout.LayoutParams quoteP = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams quoteP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       quoteP.setMargins(0, dp(11), 0, 0);
       quote.setOnClickListener(v -> {
         // A missing type is treated as a post. Teacher targets prefer teacher_id and fall back to
@@ -248,7 +248,7 @@ public class PostDetailActivity extends BaseActivity {
         JSONObject item = media.optJSONObject(i);
         if (item == null) continue;
         String type = item.optString("type"); String url = item.optString("url");
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(250));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(250));
         p.setMargins(0, dp(3), 0, dp(9));
         if ("image".equals(type)) {
           ImageView image = new ImageView(this);
@@ -319,11 +319,11 @@ public class PostDetailActivity extends BaseActivity {
   private void renderComposer() {
     LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
     box.setPadding(dp(12), dp(12), dp(12), dp(12)); box.setBackground(rounded(Color.WHITE, 15));
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(0, dp(8), 0, dp(8)); content.addView(box, p);
-    commentInput = new EditText(this); commentInput.setHint("说点什么…"); commentInput.setTextSize(14); commentInput.setMinLines(2); commentInput.setPadding(dp(4), dp(4), dp(4), dp(4)); commentInput.setBackgroundColor(Color.TRANSPARENT); box.addView(commentInput, new LinearLayout.LayoutParams(-1, -2));
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(0, dp(8), 0, dp(8)); content.addView(box, p);
+    commentInput = new EditText(this); commentInput.setHint("说点什么…"); commentInput.setTextSize(14); commentInput.setMinLines(2); commentInput.setPadding(dp(4), dp(4), dp(4), dp(4)); commentInput.setBackgroundColor(Color.TRANSPARENT); box.addView(commentInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     if (!SessionStore.isLoggedIn(this)) {
       guestNameInput = new EditText(this); guestNameInput.setHint("游客昵称（选填，留空则匿名）"); guestNameInput.setTextSize(12); guestNameInput.setSingleLine(true);
-      box.addView(guestNameInput, new LinearLayout.LayoutParams(-1, dp(42)));
+      box.addView(guestNameInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
     }
     anonymousComment = new CheckBox(this); anonymousComment.setText("匿名评论（隐藏昵称和头像）"); anonymousComment.setTextSize(12); anonymousComment.setTextColor(INK); anonymousComment.setPadding(0, dp(5), 0, dp(3));
     box.addView(anonymousComment);
@@ -337,12 +337,12 @@ public class PostDetailActivity extends BaseActivity {
     LinearLayout actions = new LinearLayout(this); actions.setGravity(Gravity.END);
     // Cancelling resets the reply target and hint and hides this button again.
     TextView cancelReply = text("取消回复", 12, MUTED, false); cancelReply.setVisibility(View.GONE); cancelReply.setOnClickListener(v -> { replyToId = 0; replyToName = null; commentInput.setHint("说点什么…"); cancelReply.setVisibility(View.GONE); });
-    actions.addView(cancelReply, new LinearLayout.LayoutParams(-2, dp(38)));
+    actions.addView(cancelReply, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(38)));
     sendButton = new Button(this); sendButton.setText("发表评论"); sendButton.setAllCaps(false); sendButton.setTextColor(Color.WHITE); sendButton.setBackground(rounded(BRAND, 12)); sendButton.setOnClickListener(v -> sendComment());
     LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(dp(110), dp(40)); sp.setMargins(dp(8), 0, 0, 0); actions.addView(sendButton, sp);
     box.addView(actions); commentProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); commentProgress.setMax(100); commentProgress.setVisibility(View.GONE);
     // The composer keeps its cancel-reply button as tag so reply handlers can reveal it.
-    box.addView(commentProgress, new LinearLayout.LayoutParams(-1, dp(6))); box.setTag(cancelReply);
+    box.addView(commentProgress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(6))); box.setTag(cancelReply);
   }
 
   private void addComment(JSONObject c, int depth) {
@@ -353,17 +353,17 @@ public class PostDetailActivity extends BaseActivity {
     if (adminDress) AdminDress.styleCommentCard(item, commentDress);
     // Every reply level gets the same 24dp indent, so nesting deeper than one level is not shown
     // visually.
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(dp(depth > 0 ? 24 : 0), dp(7), 0, 0); content.addView(item, p);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(dp(depth > 0 ? 24 : 0), dp(7), 0, 0); content.addView(item, p);
     // Deleting a comment reloads the whole post instead of removing just this view.
     if (c.optBoolean("can_delete")) item.setOnLongClickListener(v -> { ContentDeleteHelper.confirm(this, "评论", "/api/v1/post-comments/" + c.optInt("id") + "/delete", this::load); return true; });
     LinearLayout head = new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL);
     TextView authorText = text(c.optString("author", "同学"), 13, adminDress ? AdminDress.accentColor(commentDress) : BRAND, true);
     int commentAuthorPublicId = c.optInt("author_public_id", -1);
     if (commentAuthorPublicId >= 0) authorText.setOnClickListener(v -> openUserProfile(commentAuthorPublicId));
-    head.addView(authorText, new LinearLayout.LayoutParams(-2, dp(26)));
+    head.addView(authorText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(26)));
     TextView commentRole = RoleBadge.create(this, c.optInt("author_admin_level"), c.optString("author_role_name", ""));
     if (commentRole != null) {
-      LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, dp(20));
+      LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(20));
       rp.setMargins(dp(5), 0, 0, 0);
       head.addView(commentRole, rp);
     }
@@ -399,11 +399,11 @@ public class PostDetailActivity extends BaseActivity {
         String type = item2.optString("type"); String url = item2.optString("url");
         if ("image".equals(type)) {
           ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackgroundColor(Color.rgb(235,241,236));
-          LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, dp(190)); mp.setMargins(0, dp(7), 0, dp(2)); item.addView(image, mp);
+          LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(190)); mp.setMargins(0, dp(7), 0, dp(2)); item.addView(image, mp);
           ImageLoader.load(url, image, 900, 700); image.setOnClickListener(v -> ImageViewer.show(this, url, SessionStore.token(this)));
         } else if ("video".equals(type)) {
           PlayerView video = new PlayerView(this);
-          LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, dp(210)); mp.setMargins(0, dp(7), 0, dp(2)); item.addView(video, mp);
+          LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(210)); mp.setMargins(0, dp(7), 0, dp(2)); item.addView(video, mp);
           videoPlayers.add(VideoPlayerHelper.bind(this, video, url));
         }
       }

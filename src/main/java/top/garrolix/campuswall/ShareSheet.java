@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -49,7 +50,7 @@ public final class ShareSheet {
         preview.setMaxLines(3);
         preview.setPadding(UiKit.dp(activity, 16), UiKit.dp(activity, 14), UiKit.dp(activity, 16), UiKit.dp(activity, 14));
         preview.setBackground(UiKit.rounded(activity, ThemeManager.brandSoft(activity), 16));
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pp.setMargins(0, UiKit.dp(activity, 7), 0, UiKit.dp(activity, 17));
         root.addView(preview, pp);
 
@@ -67,7 +68,7 @@ public final class ShareSheet {
             intent.putExtra(ComposeActivity.EXTRA_QUOTE_ID, post.optInt("id"));
             activity.startActivity(intent);
         });
-        bottom.addView(quote, new LinearLayout.LayoutParams(0, -1, 1));
+        bottom.addView(quote, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         TextView copy = UiKit.text(activity, "复制链接", 14, ThemeManager.ink(activity), true);
         copy.setGravity(Gravity.CENTER);
         copy.setBackground(UiKit.rounded(activity, ThemeManager.soft(activity), 13));
@@ -77,10 +78,10 @@ public final class ShareSheet {
             Toast.makeText(activity, "动态链接已复制", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         });
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         cp.setMargins(UiKit.dp(activity, 10), 0, 0, 0);
         bottom.addView(copy, cp);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 48));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 48));
         bp.setMargins(0, UiKit.dp(activity, 16), 0, 0);
         root.addView(bottom, bp);
 
@@ -95,7 +96,7 @@ public final class ShareSheet {
         dialog.show();
         ThemeManager.applyDialog(dialog);
         // After show() and theming, so the sheet keeps full width and wrap-content height.
-        if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -2);
+        if (dialog.getWindow() != null) dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private static View shareRow(Activity activity, Dialog dialog, JSONObject post, boolean wechat) {
@@ -124,7 +125,7 @@ public final class ShareSheet {
     }
 
     private static LinearLayout.LayoutParams optionParams(Activity activity, int top) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, UiKit.dp(activity, 62));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 62));
         params.setMargins(0, UiKit.dp(activity, top), 0, 0);
         return params;
     }

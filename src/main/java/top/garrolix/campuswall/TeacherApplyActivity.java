@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -149,7 +150,7 @@ public class TeacherApplyActivity extends BaseActivity {
         pick.setBackground(rounded(Color.rgb(232, 244, 236), 13));
         pick.setOnClickListener(v -> pickPhotos());
         // A width of -1 is MATCH_PARENT.
-        LinearLayout.LayoutParams photoBtn = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams photoBtn = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         photoBtn.setMargins(0, dp(13), 0, dp(6));
         root.addView(pick, photoBtn);
 
@@ -175,7 +176,7 @@ public class TeacherApplyActivity extends BaseActivity {
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setVisibility(View.GONE);
-        root.addView(progressBar, new LinearLayout.LayoutParams(-1, dp(8)));
+        root.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(8)));
 
         submitButton = new Button(this);
         submitButton.setText("提交管理员审核");
@@ -185,7 +186,7 @@ public class TeacherApplyActivity extends BaseActivity {
         submitButton.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         submitButton.setBackground(rounded(BRAND, 14));
         submitButton.setOnClickListener(v -> submit());
-        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams submitParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         submitParams.setMargins(0, dp(14), 0, 0);
         root.addView(submitButton, submitParams);
 
@@ -306,7 +307,7 @@ public class TeacherApplyActivity extends BaseActivity {
     }
 
     private LinearLayout.LayoutParams fieldParams(int height) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(height));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(height));
         params.setMargins(0, 0, 0, dp(3));
         return params;
     }

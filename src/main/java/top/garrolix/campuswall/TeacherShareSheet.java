@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -71,7 +72,7 @@ public final class TeacherShareSheet {
         bioView.setMaxLines(3); bioView.setLineSpacing(dp(activity,2),1); bioView.setPadding(0,dp(activity,6),0,0);
         preview.addView(bioView);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(-1,-2); pp.setMargins(0,dp(activity,7),0,dp(activity,17));
+        LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); pp.setMargins(0,dp(activity,7),0,dp(activity,17));
         root.addView(preview,pp);
 
         CheckBox includeReviews=new CheckBox(activity);
@@ -79,7 +80,7 @@ public final class TeacherShareSheet {
         includeReviews.setTextSize(12);
         includeReviews.setTextColor(INK);
         includeReviews.setChecked(true);
-        root.addView(includeReviews,new LinearLayout.LayoutParams(-1,dp(activity,42)));
+        root.addView(includeReviews,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(activity,42)));
 
         root.addView(shareRow(activity,dialog,teacher,true),optionParams(activity,0));
         root.addView(shareRow(activity,dialog,teacher,false),optionParams(activity,10));
@@ -89,11 +90,11 @@ public final class TeacherShareSheet {
         // The checkbox is read at click time, not when the sheet opens. The id and include_reviews
         // flag go into the image URL, and "teacher-<id>" is passed as the name.
         imageShare.setOnClickListener(v -> { dialog.dismiss(); ShareImageHelper.shareUrl(activity, "https://campuswall.example/teachers/"+teacher.optInt("id")+"/share-image?include_reviews="+(includeReviews.isChecked()?"1":"0"), "teacher-"+teacher.optInt("id"), shareText(teacher)); });
-        bottom.addView(imageShare,new LinearLayout.LayoutParams(0,-1,1));
+        bottom.addView(imageShare,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));
         TextView copy=text(activity,"复制链接",14,INK,true); copy.setGravity(Gravity.CENTER); copy.setBackground(rounded(Color.rgb(243,246,241),13));
         copy.setOnClickListener(v->{ ClipboardManager cm=(ClipboardManager)activity.getSystemService(Activity.CLIPBOARD_SERVICE); cm.setPrimaryClip(ClipData.newPlainText("教师名片",link(teacher))); Toast.makeText(activity,"教师名片链接已复制",Toast.LENGTH_SHORT).show(); dialog.dismiss(); });
-        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(0,-1,1); cp.setMargins(dp(activity,10),0,0,0); bottom.addView(copy,cp);
-        LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-1,dp(activity,48)); bp.setMargins(0,dp(activity,16),0,0); root.addView(bottom,bp);
+        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1); cp.setMargins(dp(activity,10),0,0,0); bottom.addView(copy,cp);
+        LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(activity,48)); bp.setMargins(0,dp(activity,16),0,0); root.addView(bottom,bp);
         dialog.setContentView(root);
         // A transparent window background lets the rounded root show through. The null check
         // covers a dialog without a window.
@@ -102,7 +103,7 @@ public final class TeacherShareSheet {
         ThemeManager.applyDialog(dialog);
         // Applied last, after show() and theming, so the sheet keeps full width and wrap-content
         // height once the window is live.
-        if(dialog.getWindow()!=null) dialog.getWindow().setLayout(-1,-2);
+        if(dialog.getWindow()!=null) dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private static View shareRow(Activity activity, Dialog dialog, JSONObject teacher, boolean wechat) {
@@ -121,7 +122,7 @@ public final class TeacherShareSheet {
         return row;
     }
 
-    private static LinearLayout.LayoutParams optionParams(Activity activity,int top){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,dp(activity,62));params.setMargins(0,dp(activity,top),0,0);return params;}
+    private static LinearLayout.LayoutParams optionParams(Activity activity,int top){LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(activity,62));params.setMargins(0,dp(activity,top),0,0);return params;}
     /**
      * A missing or non-numeric id yields 0 in the URL.
      */

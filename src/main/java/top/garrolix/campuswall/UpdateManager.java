@@ -44,7 +44,7 @@ public final class UpdateManager {
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         else activity.registerReceiver(receiver, filter);
         receiverRegistered = true;
     }
@@ -55,8 +55,8 @@ public final class UpdateManager {
             try {
                 String json = ApiClient.get("/api/v1/app/version");
                 JSONObject info = new JSONObject(json).getJSONObject("data");
-                int latest = info.optInt("version_code", 72);
-                if (latest <= 72) {
+                int latest = info.optInt("version_code", BuildConfig.VERSION_CODE);
+                if (latest <= BuildConfig.VERSION_CODE) {
                     if (manual) activity.runOnUiThread(() -> Toast.makeText(activity, "当前已是最新版本 3.14.1", Toast.LENGTH_SHORT).show());
                     return;
                 }
@@ -69,7 +69,7 @@ public final class UpdateManager {
 
     public void resumePendingInstall() {
         if (pendingInstall == null) return;
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) return;
         Uri uri = pendingInstall;
         pendingInstall = null;
         install(uri);
@@ -119,7 +119,7 @@ public final class UpdateManager {
     }
 
     private void install(Uri uri) {
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             pendingInstall = uri;
             AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle("允许安装更新")

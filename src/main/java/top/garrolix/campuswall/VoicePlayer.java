@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -57,12 +58,12 @@ public final class VoicePlayer {
         ProgressBar progress = new ProgressBar(activity);
         progress.setIndeterminate(true);
         progress.setIndeterminateTintList(ColorStateList.valueOf(Color.WHITE));
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(activity, 40));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 40));
         root.addView(progress, progressParams);
 
         SeekBar seekBar = new SeekBar(activity);
         seekBar.setEnabled(false);
-        root.addView(seekBar, new LinearLayout.LayoutParams(-1, dp(activity, 42)));
+        root.addView(seekBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 42)));
 
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setGravity(Gravity.END);
