@@ -155,16 +155,16 @@ public final class AdminDress {
         final List<ValueAnimator> animations = new ArrayList<>();
         // The ring colors sweep from the first palette to the second over 3.6 s, then reverse,
         // forever.
-        ValueAnimator ringColor = ValueAnimator.ofFloat(0f, 1f);
-        ringColor.setDuration(3600L);
-        ringColor.setRepeatCount(ValueAnimator.INFINITE);
-        ringColor.setRepeatMode(ValueAnimator.REVERSE);
+        ValueAnimator ringColorAnim = ValueAnimator.ofFloat(0f, 1f);
+        ringColorAnim.setDuration(3600L);
+        ringColorAnim.setRepeatCount(ValueAnimator.INFINITE);
+        ringColorAnim.setRepeatMode(ValueAnimator.REVERSE);
         final ArgbEvaluator argb = new ArgbEvaluator();
         final int[][] palettes = ringPalettes(theme);
         // Each frame blends slot by slot, reading palettes[1][i] for every index of palettes[0],
         // so both palettes from ringPalettes must have the same length. Mist uses three slots in
         // both; every other style uses four.
-        ringColor.addUpdateListener(animation -> {
+        ringColorAnim.addUpdateListener(animation -> {
             float fraction = (Float) animation.getAnimatedValue();
             int[] blended = new int[palettes[0].length];
             for (int i = 0; i < blended.length; i++) {
@@ -172,7 +172,7 @@ public final class AdminDress {
             }
             ring.setColors(blended);
         });
-        animations.add(ringColor);
+        animations.add(ringColorAnim);
         if (STYLE_ADMIN.equals(theme)) {
             addAdminAvatarBadges(context, wrap, animations);
             // Only the admin style spins the ring: one linear turn every 6.2 s. ObjectAnimator
@@ -1189,10 +1189,10 @@ public final class AdminDress {
         wrap.addView(mascot, mascotLp);
 
         View leftEar = new View(context);
-        GradientDrawable earBg = new GradientDrawable();
-        earBg.setShape(GradientDrawable.OVAL);
-        earBg.setColor(Color.rgb(23, 23, 26));
-        leftEar.setBackground(earBg);
+        GradientDrawable leftEarBg = new GradientDrawable();
+        leftEarBg.setShape(GradientDrawable.OVAL);
+        leftEarBg.setColor(Color.rgb(23, 23, 26));
+        leftEar.setBackground(leftEarBg);
         leftEar.setRotation(-22f);
         FrameLayout.LayoutParams leftEarLp = new FrameLayout.LayoutParams(
                 Math.round(mascotSize * 0.28f), Math.round(mascotSize * 0.36f),

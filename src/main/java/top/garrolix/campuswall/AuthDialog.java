@@ -64,11 +64,11 @@ public final class AuthDialog {
 		modeRow.setOrientation(LinearLayout.HORIZONTAL);
 		Button loginMode = modeButton(activity, "登录", true);
 		Button registerMode = modeButton(activity, "注册", false);
-		LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(0, dp(activity, 40), 1);
-		loginMode.setLayoutParams(modeParams);
-		LinearLayout.LayoutParams modeParams2 = new LinearLayout.LayoutParams(0, dp(activity, 40), 1);
-		modeParams2.setMargins(dp(activity, 6), 0, 0, 0);
-		registerMode.setLayoutParams(modeParams2);
+		LinearLayout.LayoutParams loginModeParams = new LinearLayout.LayoutParams(0, dp(activity, 40), 1);
+		loginMode.setLayoutParams(loginModeParams);
+		LinearLayout.LayoutParams registerModeParams = new LinearLayout.LayoutParams(0, dp(activity, 40), 1);
+		registerModeParams.setMargins(dp(activity, 6), 0, 0, 0);
+		registerMode.setLayoutParams(registerModeParams);
 		modeRow.addView(loginMode);
 		modeRow.addView(registerMode);
 		root.addView(modeRow);

@@ -272,10 +272,10 @@ public class DressCenterActivity extends BaseActivity {
         } else {
             TextView initialAvatar = text(initial(SessionStore.nickname(this)), 16, Color.WHITE, true);
             initialAvatar.setGravity(Gravity.CENTER);
-            GradientDrawable avatarColor = new GradientDrawable();
-            avatarColor.setShape(GradientDrawable.OVAL);
-            avatarColor.setColor(ThemeManager.brand(this));
-            initialAvatar.setBackground(avatarColor);
+            GradientDrawable avatarCircle = new GradientDrawable();
+            avatarCircle.setShape(GradientDrawable.OVAL);
+            avatarCircle.setColor(ThemeManager.brand(this));
+            initialAvatar.setBackground(avatarCircle);
             avatar = initialAvatar;
         }
         if (!style.isEmpty()) {

@@ -37,10 +37,10 @@ public final class ImageViewer {
         root.addView(loading, lp);
         TextView close = new TextView(activity); close.setText("×"); close.setTextColor(Color.WHITE); close.setTextSize(24); close.setGravity(Gravity.CENTER);
         GradientDrawable circle = new GradientDrawable(); circle.setShape(GradientDrawable.OVAL); circle.setColor(Color.argb(150,0,0,0)); close.setBackground(circle); close.setOnClickListener(v -> dialog.dismiss());
-        FrameLayout.LayoutParams close_lp = new FrameLayout.LayoutParams(dp(activity,42), dp(activity,42), Gravity.TOP|Gravity.END);
-        close_lp.setMargins(0,dp(activity,26),dp(activity,14),0); root.addView(close, close_lp);
+        FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(dp(activity,42), dp(activity,42), Gravity.TOP|Gravity.END);
+        closeLp.setMargins(0,dp(activity,26),dp(activity,14),0); root.addView(close, closeLp);
         TextView hint = new TextView(activity); hint.setText("双指缩放 · 双击放大 · 拖动查看"); hint.setTextColor(Color.argb(210,255,255,255)); hint.setTextSize(11); hint.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams hint_lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity,44), Gravity.BOTTOM); hint_lp.setMargins(dp(activity,20),0,dp(activity,20),dp(activity,16)); root.addView(hint, hint_lp);
+        FrameLayout.LayoutParams hintLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity,44), Gravity.BOTTOM); hintLp.setMargins(dp(activity,20),0,dp(activity,20),dp(activity,16)); root.addView(hint, hintLp);
         dialog.setContentView(root);
         Window window = dialog.getWindow();
         if (window != null) {
@@ -54,11 +54,11 @@ public final class ImageViewer {
         // The requested decode size is twice the screen, clamped to 1200..3000 wide and 1400..3000
         // high. A 1080 x 2400 screen asks for 2160 x 3000, and a 540 x 600 screen asks for 1200 x
         // 1400.
-        int request_width = Math.min(3000, Math.max(1200, activity.getResources().getDisplayMetrics().widthPixels * 2));
-        int request_height = Math.min(3000, Math.max(1400, activity.getResources().getDisplayMetrics().heightPixels * 2));
+        int requestWidth = Math.min(3000, Math.max(1200, activity.getResources().getDisplayMetrics().widthPixels * 2));
+        int requestHeight = Math.min(3000, Math.max(1400, activity.getResources().getDisplayMetrics().heightPixels * 2));
         // The spinner is hidden on both outcomes. On failure the gesture hint is replaced by the
         // error text and the dialog stays open.
-        ImageLoader.load(url, image, request_width, request_height, session, new ImageLoader.Callback() {
+        ImageLoader.load(url, image, requestWidth, requestHeight, session, new ImageLoader.Callback() {
             @Override public void onSuccess() { loading.setVisibility(View.GONE); }
             @Override public void onError() { loading.setVisibility(View.GONE); hint.setText("图片加载失败，请检查网络后重试"); }
         });

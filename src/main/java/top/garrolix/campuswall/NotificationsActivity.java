@@ -116,10 +116,10 @@ public class NotificationsActivity extends BaseActivity {
         titles.addView(unreadText);
         top.addView(titles, new LinearLayout.LayoutParams(0, dp(48), 1));
 
-        TextView settings = text("打开即已读", 10, BRAND, true);
-        settings.setGravity(Gravity.CENTER);
-        settings.setBackground(rounded(Color.rgb(232, 244, 236), 12));
-        top.addView(settings, new LinearLayout.LayoutParams(dp(82), dp(34)));
+        TextView readChip = text("打开即已读", 10, BRAND, true);
+        readChip.setGravity(Gravity.CENTER);
+        readChip.setBackground(rounded(Color.rgb(232, 244, 236), 12));
+        top.addView(readChip, new LinearLayout.LayoutParams(dp(82), dp(34)));
 
         status = text("正在加载消息…", 12, MUTED, false);
         status.setPadding(dp(18), dp(10), dp(18), dp(4));
@@ -311,7 +311,7 @@ public class NotificationsActivity extends BaseActivity {
             String photoParam = uri.getQueryParameter("photo");
             // The photo query parameter wins over the path: "/scenery?photo=7" → 7, otherwise
             // "/scenery/7" → 7.
-            int photoId = parsePositiveInt(photoParam);
+            int photoId = parseIntOrMinusOne(photoParam);
             if (photoId <= 0) photoId = segmentInt(segments, 1);
             if (photoId > 0) {
                 Intent intent = new Intent(this, SceneryDetailActivity.class);
@@ -370,14 +370,14 @@ public class NotificationsActivity extends BaseActivity {
     private int segmentInt(List<String> segments, int index) {
         // Returns -1 when the segment is absent, e.g. index 1 of ["post"].
         if (segments == null || segments.size() <= index) return -1;
-        return parsePositiveInt(segments.get(index));
+        return parseIntOrMinusOne(segments.get(index));
     }
 
     /**
      * Returns -1 for null or non-integer text. Zero and negative numbers pass through unchanged,
      * so callers do their own range checks.
      */
-    private int parsePositiveInt(String raw) {
+    private int parseIntOrMinusOne(String raw) {
         if (raw == null) return -1;
         try {
             return Integer.parseInt(raw);

@@ -395,8 +395,8 @@ public class PostDetailActivity extends BaseActivity {
     JSONArray media = c.optJSONArray("media");
     if (media != null) {
       for (int i = 0; i < media.length(); i++) {
-        JSONObject item2 = media.optJSONObject(i); if (item2 == null) continue;
-        String type = item2.optString("type"); String url = item2.optString("url");
+        JSONObject mediaItem = media.optJSONObject(i); if (mediaItem == null) continue;
+        String type = mediaItem.optString("type"); String url = mediaItem.optString("url");
         if ("image".equals(type)) {
           ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setBackgroundColor(Color.rgb(235,241,236));
           LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(190)); mp.setMargins(0, dp(7), 0, dp(2)); item.addView(image, mp);
@@ -412,7 +412,7 @@ public class PostDetailActivity extends BaseActivity {
     item.addView(new CommentVoteBar(this, c, "post_comment", commentDress));
     // Replies are added to the same flat content list right after their parent, recursing through
     // each level of the replies array.
-    JSONArray replies = c.optJSONArray("replies"); if (replies != null) for (int i=0;i<replies.length();i++){ JSONObject reply2=replies.optJSONObject(i); if(reply2!=null) addComment(reply2, depth+1);}
+    JSONArray replies = c.optJSONArray("replies"); if (replies != null) for (int i=0;i<replies.length();i++){ JSONObject childReply=replies.optJSONObject(i); if(childReply!=null) addComment(childReply, depth+1);}
   }
 
   private void openUserProfile(int publicId) {

@@ -150,9 +150,9 @@ public class TeacherApplyActivity extends BaseActivity {
         pick.setBackground(rounded(Color.rgb(232, 244, 236), 13));
         pick.setOnClickListener(v -> pickPhotos());
         // A width of -1 is MATCH_PARENT.
-        LinearLayout.LayoutParams photoBtn = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
-        photoBtn.setMargins(0, dp(13), 0, dp(6));
-        root.addView(pick, photoBtn);
+        LinearLayout.LayoutParams pickParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
+        pickParams.setMargins(0, dp(13), 0, dp(6));
+        root.addView(pick, pickParams);
 
         photoText = text("未选择照片也可以提交", 11, MUTED, false);
         root.addView(photoText);

@@ -90,7 +90,7 @@ public final class UpdateManager {
                 .setTitle("发现新版本 " + name)
                 .setMessage(notes)
                 .setNegativeButton("稍后", null)
-                .setPositiveButton("立即更新", (current, which) -> download(info, name))
+                .setPositiveButton("立即更新", (d, which) -> download(info, name))
                 .create();
         dialog.show();
         ThemeManager.applyDialog(dialog);
@@ -125,7 +125,7 @@ public final class UpdateManager {
                     .setTitle("允许安装更新")
                     .setMessage("请允许“星海中学校园墙”安装未知来源应用，返回后会自动继续安装。")
                     .setNegativeButton("取消", null)
-                    .setPositiveButton("去设置", (current, which) -> {
+                    .setPositiveButton("去设置", (d, which) -> {
                         try {
                             Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()));
                             activity.startActivity(settings);

@@ -200,8 +200,8 @@ public final class VoicePlayer {
      * Rounds to the nearest whole second with a minimum of 1. For example, 0 ms gives "1", 1499 ms
      * gives "1" and 2500 ms gives "3".
      */
-    private static String durationLabel(int positionMs) {
-        int seconds = Math.max(1, Math.round(positionMs / 1000.0f));
+    private static String durationLabel(int durationMs) {
+        int seconds = Math.max(1, Math.round(durationMs / 1000.0f));
         return seconds + " 秒";
     }
 
