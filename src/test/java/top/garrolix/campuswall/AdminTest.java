@@ -20,7 +20,7 @@ public class AdminTest extends StandInTest {
         return Robolectric.buildActivity(AdminActivity.class, intent).setup().get();
     }
 
-    /** Job 26: the initial mode lists the appeal; accepting it reloads the list and lifts the ban. */
+    /** The initial mode lists the appeal; accepting it reloads the list and lifts the ban. */
     @Test
     public void adminCentreActsOnItems() throws Exception {
         login("admin", "admin123");

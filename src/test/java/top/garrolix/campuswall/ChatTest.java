@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class ChatTest extends StandInTest {
-    /** Job 19: the conversation list, a thread, sending a message, and a voice message playing. */
+    /** The conversation list, a thread, sending a message, and a voice message playing. */
     @Test
     public void chatConversationThreadSendAndVoice() throws Exception {
         login("student", "student123");
